@@ -1,0 +1,10 @@
+class IDSLauncherStatsScreenClosure11 implements Runnable {
+	private final IDSLauncher.StatsScreen screen;
+	IDSLauncherStatsScreenClosure11(IDSLauncher.StatsScreen statsScreen) {
+		screen = statsScreen;
+	}
+	public void run() {
+		screen.elapsedField.setText("Elapsed: " +
+				(int)(System.currentTimeMillis()-IDSLauncher.start)/1000+"s");
+	}
+}
