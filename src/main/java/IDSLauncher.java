@@ -233,6 +233,8 @@ public class IDSLauncher {
 						mainClass.newInstance();
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						if (!shell.isDisposed()) alert("Unable to launch IDS: " + ex);
+						giveUp = true;
 					}					
 				}				
 			}

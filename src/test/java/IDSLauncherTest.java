@@ -156,6 +156,13 @@ public class IDSLauncherTest {
 		}
 		assertTrue(output(), waitFor("IDSWinMo started"));
 		assertConf(dir, "1", "28");
+
+		launch(folder(null), freePort());
+		for (long end = System.currentTimeMillis() + 30000; child.isAlive() && System.currentTimeMillis() < end; Thread.sleep(500)) {
+			robot.keyPress(KeyEvent.VK_ENTER);
+			robot.keyRelease(KeyEvent.VK_ENTER);
+		}
+		assertFalse("without a client the launcher ends: " + output(), child.isAlive());
 	}
 
 	@Test
