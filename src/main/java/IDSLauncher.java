@@ -517,5 +517,15 @@ public class IDSLauncher {
 				});
 			}
 		}
+		static class ElapsedUpdate implements Runnable {
+			private final IDSLauncher.StatsScreen screen;
+			ElapsedUpdate(IDSLauncher.StatsScreen statsScreen) {
+				screen = statsScreen;
+			}
+			public void run() {
+				screen.elapsedField.setText("Elapsed: " +
+						(int)(System.currentTimeMillis()-IDSLauncher.start)/1000+"s");
+			}
+		}
 	};
 }
