@@ -178,10 +178,6 @@ public class IDSLauncher {
 						String download = "http://" + PAGE_DOWNLOAD + "/";
 						String versionPageUrl = download +PAGE_VERSIONS;
 						// Get all updated info
-						int serverMajor = 0;
-						int serverMinor = 0;
-						String oneUrl = "";
-
 						String versionPage;
 						try {
 							versionPage = fetchPage(versionPageUrl);
@@ -193,8 +189,8 @@ public class IDSLauncher {
 						// Extract version numbers
 						System.err.println("Server Version: " + versionPage);
 						ArrayList versionParts = split(versionPage,",");
-						serverMajor = (int) Float.parseFloat((String) versionParts.get(0));
-						serverMinor = (int) Float.parseFloat((String) versionParts.get(1));
+						int serverMajor = (int) Float.parseFloat((String) versionParts.get(0));
+						int serverMinor = (int) Float.parseFloat((String) versionParts.get(1));
 						if (statsScreen != null) statsScreen.setServerVersion(serverMajor + "." + serverMinor);
 
 						if (!f.exists() 
@@ -259,7 +255,7 @@ public class IDSLauncher {
 		Enumeration keys = System.getProperties().keys();
 		while(keys.hasMoreElements()){
 			String key = (String)keys.nextElement();
-			String value = (String)System.getProperty(key);
+			String value = System.getProperty(key);
 			System.err.println("Prop: " + key + "=" + value);
 		}
 	}
@@ -290,20 +286,14 @@ public class IDSLauncher {
 		FileOutputStream out = new FileOutputStream(tempFile);
 		byte[] buf = new byte[16384];
 		int len;
-		long lastTime = System.currentTimeMillis();
 		while((len = in.read(buf)) != -1){
 			out.write(buf, 0, len);
 			updateDownloaded += len;
 			if (giveUp) throw new IOException("User Cancelled");
 			if (statsScreen != null) statsScreen.setProgress((updateDownloaded/1000) +" KB of " +(updateSize/1000) +" KB");
-			long curTime = System.currentTimeMillis();
-			long diff = curTime - lastTime;
-			if (diff == 0) diff = 1;
-			long speed = 1000/diff;
 			int elapsedSecs = (int) (System.currentTimeMillis()-start)/1000;
 			if (elapsedSecs == 0) elapsedSecs = 1;
 			if (statsScreen != null) statsScreen.setSpeed(((updateDownloaded/1000)/elapsedSecs) +" KB/s");
-			lastTime = curTime;
 		}
 		out.close();
 		File realFile = new File(path);
@@ -315,7 +305,7 @@ public class IDSLauncher {
 	public static ArrayList split(String line, String by) {
 		ArrayList vals = new ArrayList();
 		
-		int offset = 0, idx = 0, lineLength = line.length(), delLength = 0;
+		int offset = 0, idx = 0, lineLength = line.length();
 		int end;
 		
 		do {
@@ -329,30 +319,19 @@ public class IDSLauncher {
 	}
 	
 	public static String fetchPage(String url) throws Exception {
-		HttpURLConnection uc = null;
-		InputStream in = null;
+		HttpURLConnection uc = (HttpURLConnection)new URL(url).openConnection();
+		uc.setRequestMethod("GET");
+		uc.setRequestProperty(CONTENT_TYPE,PLAIN_CONTENT_TYPE);
+		uc.setRequestProperty("rand",System.currentTimeMillis() +"");//no cache
+		InputStream in = uc.getInputStream();
+		byte[] buf = new byte[1024];
 		int len;
-		String val = "nada";
-		try {
-			URL ur = new URL(url);
-			uc = (HttpURLConnection)ur.openConnection();
-			uc.setRequestMethod("GET");
-			uc.setRequestProperty(CONTENT_TYPE,PLAIN_CONTENT_TYPE);
-			uc.setRequestProperty("rand",System.currentTimeMillis() +"");//no cache
-			in = uc.getInputStream();
-			byte[] buf = new byte[1024];
-			int offset = 0;
-			len = 0;
-			StringBuffer sb = new StringBuffer();
-			while((len = in.read(buf)) != -1){				
-				sb.append(new String(buf,0,len));
-				offset += len;
-			}
-			val = sb.toString();		
-			in.close();
-		} catch(IOException ioe) {
-			throw ioe;
+		StringBuffer sb = new StringBuffer();
+		while((len = in.read(buf)) != -1){				
+			sb.append(new String(buf,0,len));
 		}
+		String val = sb.toString();		
+		in.close();
 		return val;
 	}
 	
@@ -398,8 +377,6 @@ public class IDSLauncher {
 			
 			Thread t = new Thread() {
 				public void run() {
-					float lastDown = updateSize == 0 ? 0 : updateDownloaded / updateSize;
-					int loop = 0;
 					while (!giveUp) {
 						setProgress((updateDownloaded/1000) +" KB of " +(updateSize/1000) +" KB");
 						setSpeed(((updateDownloaded - lastDownloaded) / 1000) +" KB/s");
