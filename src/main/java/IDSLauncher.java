@@ -154,58 +154,56 @@ public class IDSLauncher {
 				File f = new File(FN_CLIENT_JAR);
 				
 				try {
-					if (true) {
-						/*********************************************
-						 * CHECK VERSIONS
-						 ********************************************/
-						File configFile = new File(IDS_PATH + "ids_winmo.conf");
-						Properties configProps = new Properties();
-						if (configFile.exists()) {
-							configProps.load(new FileInputStream(configFile));
-						}
-						int locMajor = 0;
-						int locMinor = 0;
-						if (configProps.containsKey("versionMajor")) {
-							locMajor = Integer.parseInt(configProps.getProperty("versionMajor"));
-						}
-						if (configProps.containsKey("versionMinor")) {							
-							locMinor = Integer.parseInt(configProps.getProperty("versionMinor"));
-						}
-						System.err.println("Local Version: " + locMajor + "." + locMinor);					
-						if (statsScreen != null) statsScreen.setLocalVersion(locMajor + "." + locMinor);
-						// Check files
-						if (statsScreen != null) statsScreen.setStatus("Checking Versions ...");
-						String download = "http://" + PAGE_DOWNLOAD + "/";
-						String versionPageUrl = download +PAGE_VERSIONS;
-						// Get all updated info
-						String versionPage;
-						try {
-							versionPage = fetchPage(versionPageUrl);
-						} catch (Exception ex) {
-							if (statsScreen != null) statsScreen.setStatus("OFFLINE");
-							alert("Version server unreachable, unable to check versions or update");
-							versionPage = locMajor + "," + locMinor;
-						}
-						// Extract version numbers
-						System.err.println("Server Version: " + versionPage);
-						ArrayList versionParts = split(versionPage,",");
-						int serverMajor = (int) Float.parseFloat((String) versionParts.get(0));
-						int serverMinor = (int) Float.parseFloat((String) versionParts.get(1));
-						if (statsScreen != null) statsScreen.setServerVersion(serverMajor + "." + serverMinor);
-
-						if (!f.exists() 
-								||	serverMajor > locMajor 
-								|| (serverMajor == locMajor && serverMinor > locMinor)
-						) {
-							getFileToLocal(download +FN_CLIENT_JAR,FN_CLIENT_JAR);
-							System.err.println("Update downloaded: " + FN_CLIENT_JAR);
-						}					
-							
-						configProps.setProperty("versionMajor", serverMajor +"");
-						configProps.setProperty("versionMinor", serverMinor +"");
-
-						configProps.store(new FileOutputStream(configFile),"IDS info");
+					/*********************************************
+					 * CHECK VERSIONS
+					 ********************************************/
+					File configFile = new File(IDS_PATH + "ids_winmo.conf");
+					Properties configProps = new Properties();
+					if (configFile.exists()) {
+						configProps.load(new FileInputStream(configFile));
 					}
+					int locMajor = 0;
+					int locMinor = 0;
+					if (configProps.containsKey("versionMajor")) {
+						locMajor = Integer.parseInt(configProps.getProperty("versionMajor"));
+					}
+					if (configProps.containsKey("versionMinor")) {							
+						locMinor = Integer.parseInt(configProps.getProperty("versionMinor"));
+					}
+					System.err.println("Local Version: " + locMajor + "." + locMinor);					
+					if (statsScreen != null) statsScreen.setLocalVersion(locMajor + "." + locMinor);
+					// Check files
+					if (statsScreen != null) statsScreen.setStatus("Checking Versions ...");
+					String download = "http://" + PAGE_DOWNLOAD + "/";
+					String versionPageUrl = download +PAGE_VERSIONS;
+					// Get all updated info
+					String versionPage;
+					try {
+						versionPage = fetchPage(versionPageUrl);
+					} catch (Exception ex) {
+						if (statsScreen != null) statsScreen.setStatus("OFFLINE");
+						alert("Version server unreachable, unable to check versions or update");
+						versionPage = locMajor + "," + locMinor;
+					}
+					// Extract version numbers
+					System.err.println("Server Version: " + versionPage);
+					ArrayList versionParts = split(versionPage,",");
+					int serverMajor = (int) Float.parseFloat((String) versionParts.get(0));
+					int serverMinor = (int) Float.parseFloat((String) versionParts.get(1));
+					if (statsScreen != null) statsScreen.setServerVersion(serverMajor + "." + serverMinor);
+
+					if (!f.exists() 
+							||	serverMajor > locMajor 
+							|| (serverMajor == locMajor && serverMinor > locMinor)
+					) {
+						getFileToLocal(download +FN_CLIENT_JAR,FN_CLIENT_JAR);
+						System.err.println("Update downloaded: " + FN_CLIENT_JAR);
+					}					
+						
+					configProps.setProperty("versionMajor", serverMajor +"");
+					configProps.setProperty("versionMinor", serverMinor +"");
+
+					configProps.store(new FileOutputStream(configFile),"IDS info");
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				} finally {
