@@ -411,21 +411,21 @@ public class IDSLauncher {
 		public Button createFilledButton(String label, Composite composite){
 			return createFilledButton(label, composite, SWT.NONE, null);
 		}
-		public Button createFilledButton(String label, Composite composite, int r1, Listener c){
+		public Button createFilledButton(String label, Composite composite, int event, Listener l){
 			Button b = new Button(composite, SWT.PUSH);
 			b.setText(label);
 			b.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-			if (c != null) b.addListener(r1, c);
+			if (l != null) b.addListener(event, l);
 			return b;
 		}
 
 		public Label createFilledLabel(String label, Composite composite){ return createFilledLabel(label, composite, SWT.NONE, null); }		
 
-		public Label createFilledLabel(String label, Composite composite, int r1, Listener c){
+		public Label createFilledLabel(String label, Composite composite, int event, Listener l){
 			Label b = new Label(composite, SWT.NONE);
 			b.setText(label);
 			b.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-			if (c != null) b.addListener(r1, c);
+			if (l != null) b.addListener(event, l);
 			return b;
 		}
 
